@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.net.URL;
 import java.security.ProtectionDomain;
 import java.util.Arrays;
 import java.util.List;
@@ -35,8 +36,9 @@ public class Agent implements ClassFileTransformer {
       return null;
     String className = name.replace('/', '.');
     try {
-      if (redefined == null && pd != null && pd.getCodeSource() != null && pd.getCodeSource().getLocation() != null) {
-        File file = new File(new File(pd.getCodeSource().getLocation().toURI()), name + ".class");
+      URL location = pd == null || pd.getCodeSource() == null ? null : pd.getCodeSource().getLocation();
+      if (redefined == null && location != null && "file".equals(location.getProtocol())) {
+        File file = new File(new File(location.toURI()), name + ".class");
         if (file.isFile())
           ReloaderUtil.classLoaded(className, file);
       }
