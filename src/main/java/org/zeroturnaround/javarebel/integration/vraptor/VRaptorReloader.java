@@ -182,7 +182,8 @@ public class VRaptorReloader {
       removeResource(clazz);
     } else if (clazz.isAnnotationPresent(Resource.class)) {
       log.echo("Reloading @Resource: " + clazz.getName());
-      removeResource(clazz);
+      if (monitored)
+        removeResource(clazz);
       addResource(clazz);
     }
   }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URL;
+
 import org.junit.Test;
+import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.integration.vraptor.cbp.VRaptorCBP;
 
@@ -12,9 +15,17 @@ public class VRaptorPluginTest {
   @Test
   public void switchesOnOnlyForVRaptorApplications() {
     VRaptorPlugin plugin = new VRaptorPlugin();
-    ClassLoader cl = getClass().getClassLoader();
-    assertTrue(plugin.checkDependencies(cl, name -> cl.getResource(name.replace('.', '/') + ".class")));
-    assertFalse(plugin.checkDependencies(cl, name -> null));
+    final ClassLoader cl = getClass().getClassLoader();
+    assertTrue(plugin.checkDependencies(cl, new ClassResourceSource() {
+      public URL getClassResource(String name) {
+        return cl.getResource(name.replace('.', '/') + ".class");
+      }
+    }));
+    assertFalse(plugin.checkDependencies(cl, new ClassResourceSource() {
+      public URL getClassResource(String name) {
+        return null;
+      }
+    }));
 
     plugin.preinit();
     for (String name : new String[] { "ioc.ResourceHandler", "VRaptor", "scan.WebAppBootstrapFactory",
