@@ -38,9 +38,10 @@ public class ReloaderUtil {
     // A copy: the listeners change the collection given.
     for (Class<?> klass : new ArrayList<Class<?>>(classes)) {
       File file = files.get(klass.getName());
-      if (file == null || file.lastModified() == times.get(klass.getName()))
+      long time = file == null ? 0 : file.lastModified();
+      if (file == null || time == times.get(klass.getName()))
         continue;
-      times.put(klass.getName(), file.lastModified());
+      times.put(klass.getName(), time);
       try {
         instrumentation.redefineClasses(new ClassDefinition(klass, Files.readAllBytes(file.toPath())));
       } catch (Exception e) {
