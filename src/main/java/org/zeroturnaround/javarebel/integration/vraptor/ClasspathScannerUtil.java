@@ -44,8 +44,8 @@ public class ClasspathScannerUtil {
     Collection<String> classesStr = componentScanner.scan(resolver);
 
     for (String className : classesStr) {
-      // Skips classes loaded at bootstrap and classes already tracked as resources, so no
-      // component is registered twice.
+      // Skips classes loaded at bootstrap or registered by an earlier scan and classes already
+      // tracked as resources, so no component is registered twice.
       if (VRaptorReloader.isIgnored(className))
         continue;
 
@@ -56,6 +56,7 @@ public class ClasspathScannerUtil {
         // get routes there.
         VRaptorReloader.reloadComponent(clazz, true);
         componentRegistry.deepRegister(clazz);
+        VRaptorReloader.ignoreClass(clazz);
       } catch (ClassNotFoundException e) {
         log.error(e);
       }

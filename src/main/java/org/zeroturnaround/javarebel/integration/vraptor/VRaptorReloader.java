@@ -36,8 +36,8 @@ public class VRaptorReloader {
   private static final Map<Class<?>, Collection<Route>> vrResourceData = Collections.synchronizedMap(new HashMap<Class<?>, Collection<Route>> ());
 
   /**
-   * Contains names of non-resource classes that were already loaded as components by the bootstrap;
-   * the classpath scan skips them
+   * Contains names of non-resource classes that were already loaded as components by the bootstrap
+   * or registered by a scan; the classpath scan skips them
    */
   private static final Set<String> ignoredClasses = Collections.synchronizedSet(WeakUtil.<String>createWeakHashSet());
 
@@ -73,8 +73,9 @@ public class VRaptorReloader {
     return false;
   }
 
-  // called before each request is processed; checks for changes at most once per check interval
-  public static void beforeRequest() {
+  // called before each request is processed; checks for changes at most once per check interval,
+  // in one thread at a time
+  public static synchronized void beforeRequest() {
     // Skips while the interval has not passed. For example, with lastCheck 10000 and an interval
     // of 2000, requests before 12000 do no checking.
     if ((lastCheck + CHECK_INTERVAL) > System.currentTimeMillis()) {

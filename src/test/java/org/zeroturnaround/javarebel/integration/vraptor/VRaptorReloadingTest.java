@@ -41,6 +41,7 @@ public class VRaptorReloadingTest {
   @BeforeClass
   public static void start() throws Exception {
     new File(WEB_INF_CLASSES, "app/Added.class").delete();
+    new File(WEB_INF_CLASSES, "app/AddedComponent.class").delete();
     new File(IDE_CLASSES, "ide/IdeAdded.class").delete();
     put(compile("app.Hello", "@Resource", "/hello", "hello"), WEB_INF_CLASSES);
     put(compile("app.Changed", "@Resource", "/changed", "old"), WEB_INF_CLASSES);
@@ -81,6 +82,13 @@ public class VRaptorReloadingTest {
   public void newControllerAnswers() throws Exception {
     put(compile("app.Added", "@Resource", "/added", "added"), WEB_INF_CLASSES);
     assertEquals("added", getAfterCheckInterval("/added"));
+  }
+
+  @Test
+  public void newComponentIsRegisteredByOneScanOnly() throws Exception {
+    put(compile("app.AddedComponent", "@br.com.caelum.vraptor.ioc.Component", "/component", "component"), WEB_INF_CLASSES);
+    assertEquals("404", getAfterCheckInterval("/component"));
+    assertTrue(VRaptorReloader.isIgnored("app.AddedComponent"));
   }
 
   @Test
