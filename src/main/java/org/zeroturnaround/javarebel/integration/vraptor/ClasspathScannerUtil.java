@@ -41,9 +41,9 @@ public class ClasspathScannerUtil {
 
     log.log("Scanning classpath for components");
 
-    Collection<String> classesStr = componentScanner.scan(resolver);
+    Collection<String> classNames = componentScanner.scan(resolver);
 
-    for (String className : classesStr) {
+    for (String className : classNames) {
       // Skips classes loaded at bootstrap or registered by an earlier scan and classes already
       // tracked as resources, so no component is registered twice.
       if (VRaptorReloader.isIgnored(className))

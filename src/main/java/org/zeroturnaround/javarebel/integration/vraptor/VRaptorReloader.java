@@ -145,11 +145,11 @@ public class VRaptorReloader {
       Class<? extends PriorityRoutesList> priorityRoutesClass = priorityRoutesList.getClass();
 
       Field mapField = priorityRoutesClass.getDeclaredField("map");
-      Field cahceField = priorityRoutesClass.getDeclaredField("cache");
+      Field cacheField = priorityRoutesClass.getDeclaredField("cache");
       Field cacheLockField = priorityRoutesClass.getDeclaredField("cacheLock");
 
       mapField.setAccessible(true);
-      cahceField.setAccessible(true);
+      cacheField.setAccessible(true);
       cacheLockField.setAccessible(true);
 
       Lock cacheLock = (Lock) cacheLockField.get(priorityRoutesList);
@@ -159,10 +159,10 @@ public class VRaptorReloader {
         cacheLock.lock();
         // The cache is cleared under the same lock as the removal, so the next lookup rebuilds
         // from the map without the removed routes.
-        cahceField.set(priorityRoutesList, null);
+        cacheField.set(priorityRoutesList, null);
 
-        for (Set<Route> route : routesMap.values()) {
-          route.removeAll(routesToRemove);
+        for (Set<Route> routes : routesMap.values()) {
+          routes.removeAll(routesToRemove);
         }
       } finally {
         cacheLock.unlock();

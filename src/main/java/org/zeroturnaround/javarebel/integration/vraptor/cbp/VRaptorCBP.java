@@ -20,9 +20,9 @@ public class VRaptorCBP extends CacheAwareJavassistClassBytecodeProcessor {
     if (filterConfig == null)
       return;
 
-    CtMethod handleMethod = ctClass.getDeclaredMethod("init", new CtClass[]{ filterConfig });
+    CtMethod initMethod = ctClass.getDeclaredMethod("init", new CtClass[]{ filterConfig });
     // Listeners are enabled after the filter's init completes.
-    handleMethod.insertAfter("" + VRaptorReloader.class.getName() + ".enableReloadListeners();");
+    initMethod.insertAfter("" + VRaptorReloader.class.getName() + ".enableReloadListeners();");
     CtMethod doFilterMethod = ctClass.getDeclaredMethod("doFilter");
     doFilterMethod.instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
