@@ -22,14 +22,14 @@ public class VRaptorCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
     CtMethod initMethod = ctClass.getDeclaredMethod("init", new CtClass[]{ filterConfig });
     // Listeners are enabled after the filter's init completes.
-    initMethod.insertAfter("" + VRaptorReloader.class.getName() + ".enableReloadListeners();");
+    initMethod.insertAfter(VRaptorReloader.class.getName() + ".enableReloadListeners();");
     CtMethod doFilterMethod = ctClass.getDeclaredMethod("doFilter");
     doFilterMethod.instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
         if (m.getMethodName().equals("provideForRequest")) {
           // beforeRequest runs just before provideForRequest, so changed classes are reloaded
           // before the request's components are provided.
-          m.replace("" + VRaptorReloader.class.getName() + ".beforeRequest();" + "$_ = $proceed($$); ");
+          m.replace(VRaptorReloader.class.getName() + ".beforeRequest();" + "$_ = $proceed($$); ");
         }
       }
     });
